@@ -1,0 +1,7 @@
+package com.solvavan.rremote;
+
+import android.app.Activity;
+
+public class SplashActivity extends Activity {
+
+}

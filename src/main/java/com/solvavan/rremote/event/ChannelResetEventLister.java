@@ -1,0 +1,9 @@
+package com.solvavan.rremote.event;
+
+/**
+ * Signals that shown channels should be cleared; carries no data.
+ */
+public interface ChannelResetEventLister {
+
+    public void onChannelReset();
+}
