@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import com.solvavan.rremote.client.ButtonAction;
 import com.solvavan.rremote.client.RokuCommand;
 import com.solvavan.rremote.client.RokuRestClientRequestBean;
 import com.solvavan.rremote.client.RokuRestClientRequestQueueListener;
+import com.solvavan.rremote.model.Device;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -44,9 +46,11 @@ public class KeyboardActivity extends Activity{
 		rokuRestClientRequestQueueListener.start();
 		
 		// Put in a reference to the preferences for later usage.
-		preferences = getSharedPreferences("PREF_PRIVATE", MODE_PRIVATE);
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // May be null when no remote has been selected. It is passed as is to every request.
-        rokuIP = preferences.getString("SELECTED_REMOTE_IP", null);
+        Device selectedDevice = ((CustApplicationContext) getApplicationContext()).getDataManager()
+                .findDeviceById(preferences.getLong("SELECT_DEVICE_ID", -1));
+        rokuIP = selectedDevice != null ? selectedDevice.getEndpoint().getHost() : null;
 
 		setContentView(R.layout.keyboard);
 

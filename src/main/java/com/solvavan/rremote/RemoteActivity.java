@@ -49,6 +49,7 @@ import com.solvavan.rremote.dao.DataManager;
 import com.solvavan.rremote.event.ChannelLoadedEvent;
 import com.solvavan.rremote.event.ChannelLoadedEventListener;
 import com.solvavan.rremote.event.ChannelResetEventLister;
+import com.solvavan.rremote.fragment.ChannelFragmentAdapater;
 import com.solvavan.rremote.model.Device;
 import com.solvavan.rremote.model.Endpoint;
 import com.solvavan.rremote.product.ProductContext;
@@ -111,7 +112,7 @@ public class RemoteActivity extends ActionBarActivity {
     private ActionBarDrawerToggle drawerToggle;
     private ListView drawerChannelList;
     private ListView drawerDeviceList;
-    private ChannelListItemAdapter channelDrawerItemAdapter;
+    private ChannelFragmentAdapater channelDrawerItemAdapter;
     private DeviceManagerAdapter deviceItemAdapter;
 
 
@@ -196,6 +197,8 @@ public class RemoteActivity extends ActionBarActivity {
         // onResume migrates them.
         this.legacyPreferences = this.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Binds the store's billing service once for the app; Donate calls into it.
+        ProductContext.getInstance().initInAppBillingService(this.getApplicationContext(), new Handler());
 
         // Initialize activity
         setContentView(R.layout.activity_remote);
@@ -930,9 +933,9 @@ public class RemoteActivity extends ActionBarActivity {
      * Creates the adapter on first use. onCreate calls this so the field is set before
      * setupDrawer.
      */
-    public ChannelListItemAdapter getChannelDrawerItemAdapter() {
+    public ChannelFragmentAdapater getChannelDrawerItemAdapter() {
         if (null == this.channelDrawerItemAdapter) {
-            this.channelDrawerItemAdapter = new ChannelListItemAdapter(this);
+            this.channelDrawerItemAdapter = new ChannelFragmentAdapater(this);
         }
         return this.channelDrawerItemAdapter;
     }

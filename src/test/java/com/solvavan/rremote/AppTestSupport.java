@@ -1,0 +1,114 @@
+package com.solvavan.rremote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.solvavan.rremote.client.RokuInfoServiceImpl;
+import com.solvavan.rremote.dao.DataManager;
+import com.solvavan.rremote.model.Device;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.RokuDeviceStandIn;
+
+/**
+ * Runs the app under Robolectric (its host here) against the Roku device stand-in on 127.0.0.1,
+ * with Wi-Fi connected unless a test says otherwise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    protected static RokuDeviceStandIn device;
+    protected CustApplicationContext app;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        device = new RokuDeviceStandIn("Living Room", "SN1234", "4200X", "12=Netflix", "13=Hulu");
+        device.start();
+    }
+
+    @AfterClass
+    public static void stopDevice() {
+        device.stop();
+    }
+
+    @Before
+    public void setUpApp() {
+        app = (CustApplicationContext) RuntimeEnvironment.getApplication();
+        setWifi(true);
+        device.received.clear();
+    }
+
+    @After
+    public void settle() throws Exception {
+        // lets the app's request threads finish before the next test clears what arrived
+        Thread.sleep(100);
+    }
+
+    protected DataManager dataManager() {
+        return app.getDataManager();
+    }
+
+    protected void setWifi(boolean connected) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
+    /** Saves and selects the stand-in device the way the device screens do, and returns its id. */
+    protected long selectStandInDevice() {
+        Device found = new RokuInfoServiceImpl().getDeviceInfo("127.0.0.1", 8060);
+        return dataManager().setSelectedDevice(found);
+    }
+
+    protected long selectedDeviceId() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getLong("SELECT_DEVICE_ID", -1);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next line the device stand-in printed, or null after two seconds. */
+    protected static String nextReceived() throws InterruptedException {
+        return device.received.poll(2, TimeUnit.SECONDS);
+    }
+
+    /** Starts the launcher activity and the activity it starts. */
+    protected RemoteActivity launchRemote() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        return startActivity(RemoteActivity.class, started);
+    }
+
+    protected <T extends Activity> T startActivity(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+}
