@@ -3,6 +3,7 @@ package com.solvavan.rremote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +14,9 @@ import android.preference.PreferenceManager;
 import com.solvavan.rremote.client.RokuInfoServiceImpl;
 import com.solvavan.rremote.dao.DataManager;
 import com.solvavan.rremote.model.Device;
+import com.solvavan.rremote.model.Endpoint;
+import com.solvavan.rremote.product.ProductContext;
+import com.android.vending.billing.StandInBillingStore;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +43,7 @@ public abstract class AppTestSupport {
 
     protected static RokuDeviceStandIn device;
     protected CustApplicationContext app;
+    protected StandInBillingStore store;
 
     @BeforeClass
     public static void startDevice() throws Exception {
@@ -51,10 +57,19 @@ public abstract class AppTestSupport {
     }
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         app = (CustApplicationContext) RuntimeEnvironment.getApplication();
         setWifi(true);
         device.received.clear();
+        // the host's part: a fresh store stand-in behind the store's bind intent, and a
+        // ProductContext that binds anew, as in a new process
+        store = new StandInBillingStore();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), store);
+        Field instance = ProductContext.class.getDeclaredField("licenseContext");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -80,6 +95,19 @@ public abstract class AppTestSupport {
         return dataManager().setSelectedDevice(found);
     }
 
+    /** Saves and selects a device at a loopback address where nothing answers. */
+    protected long selectUnreachableDevice(String name) {
+        Device device = new Device();
+        device.setFriendlyName(name);
+        device.setSerialNumber("SN-" + name);
+        Endpoint endpoint = new Endpoint();
+        endpoint.setHost("127.0.0.2");
+        endpoint.setPort(8060);
+        endpoint.setId(device.getSerialNumber());
+        device.setEndpoint(endpoint);
+        return dataManager().setSelectedDevice(device);
+    }
+
     protected long selectedDeviceId() {
         return PreferenceManager.getDefaultSharedPreferences(app).getLong("SELECT_DEVICE_ID", -1);
     }
@@ -96,6 +124,10 @@ public abstract class AppTestSupport {
         }
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next line the device stand-in printed, or null after two seconds. */
     protected static String nextReceived() throws InterruptedException {
         return device.received.poll(2, TimeUnit.SECONDS);
@@ -106,6 +138,22 @@ public abstract class AppTestSupport {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent started = shadowOf(splash).getNextStartedActivity();
         return startActivity(RemoteActivity.class, started);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static android.app.AlertDialog latestAlert() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String alertTitle() {
+        return String.valueOf(shadowOf(latestAlert()).getTitle());
+    }
+
+    protected static String alertMessage() {
+        return String.valueOf(shadowOf(latestAlert()).getMessage());
     }
 
     protected <T extends Activity> T startActivity(Class<T> activityClass, Intent intent) {
