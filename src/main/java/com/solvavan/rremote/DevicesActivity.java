@@ -257,8 +257,9 @@ public class DevicesActivity extends ActionBarActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Remembers the pressed row's device for the menu action that follows. The header uses the
-        // saved name if there is one, else the endpoint's name.
-        selectedDevice = (Device) v.getTag();
+        // saved name if there is one, else the endpoint's name. v is the list; the row is the
+        // menu info's target view.
+        selectedDevice = (Device) info.targetView.getTag();
         String deviceName = legacyPreferences.getString("DEVICE_" + selectedDevice.getEndpoint().getId(), selectedDevice.getEndpoint().getName());
         menu.setHeaderTitle("Device: " + deviceName);
         getMenuInflater().inflate(R.menu.menu_device_select, menu);

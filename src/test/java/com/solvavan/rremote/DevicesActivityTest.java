@@ -1,0 +1,91 @@
+package com.solvavan.rremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvavan.rremote.model.Device;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+public class DevicesActivityTest extends AppTestSupport {
+
+    private DevicesActivity devices;
+    private ListView list;
+
+    private void searchAndWaitForDeviceInfo() throws Exception {
+        devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
+        list = (ListView) devices.findViewById(R.id.activity_devices_list_view);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).getTag() != null);
+    }
+
+    private void answer(String text) {
+        AlertDialog dialog = latestAlert();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void searchListsDeviceInfoAndSelectsThroughDataManager() throws Exception {
+        searchAndWaitForDeviceInfo();
+        assertEquals("Roku 4200X", ((TextView) list.getChildAt(0).findViewById(R.id.deviceLocation)).getText().toString());
+        assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.deviceModelCodeTextView)).getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
+        Device result = (Device) shadowOf(devices).getResultIntent().getSerializableExtra("device");
+        assertEquals(selectedDeviceId(), result.getId());
+        assertEquals("SN1234", result.getSerialNumber());
+        assertTrue(devices.isFinishing());
+    }
+
+    @Test
+    public void contextMenuRenamesTheDevice() throws Exception {
+        searchAndWaitForDeviceInfo();
+        list.showContextMenuForChild(list.getChildAt(0));
+        devices.onContextItemSelected(new RoboMenuItem(R.id.editDeviceMenuItem));
+        answer("Den");
+        assertEquals("Den", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE).getString("DEVICE_SN1234", null));
+        idle();
+        assertEquals("Den", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
+    }
+
+    @Test
+    public void manualAddressIsValidatedBeforeItIsStored() throws Exception {
+        devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
+        shadowOf(devices).clickMenuItem(R.id.editRemoteIP);
+        answer("roku.local");
+        assertEquals("IP entered is invalid.", ShadowToast.getTextOfLatestToast());
+        answer("127.0.0.1");
+        assertEquals("127.0.0.1", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE)
+                .getString("SELECTED_REMOTE_IP", null));
+        assertTrue(devices.isFinishing());
+    }
+
+    @Test
+    public void noDevicesFoundOffersManualAddress() throws Exception {
+        device.stop();
+        try {
+            devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
+            Thread.sleep(8300);
+            waitFor(() -> "No Devices Found".equals(alertTitle()));
+            latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertEquals("Roku Remote IP", alertTitle());
+        } finally {
+            device.start();
+        }
+    }
+}
