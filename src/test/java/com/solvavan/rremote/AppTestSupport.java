@@ -156,6 +156,14 @@ public abstract class AppTestSupport {
         return String.valueOf(shadowOf(latestAlert()).getMessage());
     }
 
+    /** Types the text into the latest dialog's edit box and presses its positive button. */
+    protected static void answerAlert(String text) {
+        android.app.AlertDialog dialog = latestAlert();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected <T extends Activity> T startActivity(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }

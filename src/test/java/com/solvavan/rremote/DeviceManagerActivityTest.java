@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solvavan.rremote.model.Device;
@@ -25,13 +23,6 @@ public class DeviceManagerActivityTest extends AppTestSupport {
             intent.putExtra("action", action);
         }
         return startActivity(DeviceManagerActivity.class, intent);
-    }
-
-    private void enterHost(String host) {
-        AlertDialog hostDialog = latestAlert();
-        ((EditText) shadowOf(hostDialog).getView()).setText(host);
-        hostDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -79,7 +70,7 @@ public class DeviceManagerActivityTest extends AppTestSupport {
     @Test
     public void manualSetupSelectsTheDeviceAtTheEnteredHost() throws Exception {
         final DeviceManagerActivity manager = start(DeviceManagerActivity.DeviceManagerActivityAction.MANUAL_SETUP);
-        enterHost("127.0.0.1");
+        answerAlert("127.0.0.1");
         waitFor(() -> manager.isFinishing());
         assertEquals("SN1234", dataManager().findDeviceById(selectedDeviceId()).getSerialNumber());
     }
@@ -87,12 +78,12 @@ public class DeviceManagerActivityTest extends AppTestSupport {
     @Test
     public void manualSetupShowsWhyTheDeviceCannotBeUsed() throws Exception {
         DeviceManagerActivity manager = start(DeviceManagerActivity.DeviceManagerActivityAction.MANUAL_SETUP);
-        enterHost("127.0.0.2");
+        answerAlert("127.0.0.2");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(manager.getString(R.string.service_rokuinfo_unavailable), ShadowToast.getTextOfLatestToast());
 
         setWifi(false);
-        enterHost("127.0.0.1");
+        answerAlert("127.0.0.1");
         assertEquals(manager.getString(R.string.service_rokuinfo_nowifi_title), alertTitle());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,13 +26,6 @@ public class DevicesActivityTest extends AppTestSupport {
         devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
         list = (ListView) devices.findViewById(R.id.activity_devices_list_view);
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).getTag() != null);
-    }
-
-    private void answer(String text) {
-        AlertDialog dialog = latestAlert();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     @Test
@@ -56,7 +47,7 @@ public class DevicesActivityTest extends AppTestSupport {
         searchAndWaitForDeviceInfo();
         list.showContextMenuForChild(list.getChildAt(0));
         devices.onContextItemSelected(new RoboMenuItem(R.id.editDeviceMenuItem));
-        answer("Den");
+        answerAlert("Den");
         assertEquals("Den", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE).getString("DEVICE_SN1234", null));
         idle();
         assertEquals("Den", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
@@ -66,9 +57,9 @@ public class DevicesActivityTest extends AppTestSupport {
     public void manualAddressIsValidatedBeforeItIsStored() throws Exception {
         devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
         shadowOf(devices).clickMenuItem(R.id.editRemoteIP);
-        answer("roku.local");
+        answerAlert("roku.local");
         assertEquals("IP entered is invalid.", ShadowToast.getTextOfLatestToast());
-        answer("127.0.0.1");
+        answerAlert("127.0.0.1");
         assertEquals("127.0.0.1", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE)
                 .getString("SELECTED_REMOTE_IP", null));
         assertTrue(devices.isFinishing());
