@@ -60,8 +60,7 @@ public class DeviceManagerActivityTest extends AppTestSupport {
         try {
             start(DeviceManagerActivity.DeviceManagerActivityAction.FIND_DEVICE);
             Thread.sleep(5300);
-            waitFor(() -> latestAlert() != null);
-            assertEquals("Roku Remote IP", alertTitle());
+            waitFor(() -> latestAlert() != null && "Roku Remote IP".equals(alertTitle()));
         } finally {
             device.start();
         }

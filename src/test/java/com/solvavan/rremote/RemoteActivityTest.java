@@ -81,8 +81,8 @@ public class RemoteActivityTest extends AppTestSupport {
     public void unreachableDeviceShowsNotFoundAlert() throws Exception {
         selectUnreachableDevice("Bedroom");
         RemoteActivity remote = launchRemote();
-        waitFor(() -> latestAlert() != null);
-        assertEquals("Roku device not found.", alertTitle());
+        // the progress dialog comes first; the alert follows the failed check
+        waitFor(() -> "Roku device not found.".equals(alertTitle()));
         assertEquals("Bedroom", text(remote, R.id.activity_remote_device_name_textview));
     }
 
