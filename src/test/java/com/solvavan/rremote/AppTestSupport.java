@@ -64,9 +64,7 @@ public abstract class AppTestSupport {
         // the host's part: a fresh store stand-in behind the store's bind intent, and a
         // ProductContext that binds anew, as in a new process
         store = new StandInBillingStore();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingService"), store);
+        registerStore(app, store);
         Field instance = ProductContext.class.getDeclaredField("licenseContext");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -82,7 +80,19 @@ public abstract class AppTestSupport {
         return app.getDataManager();
     }
 
+    /** The host's part: the store stand-in answers the store's billing bind intent. */
+    static void registerStore(android.app.Application application, StandInBillingStore billingStore) {
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), billingStore);
+    }
+
     protected void setWifi(boolean connected) {
+        setWifi(app, connected);
+    }
+
+    /** The host's part: the Wi-Fi network the device reports. */
+    static void setWifi(Context app, boolean connected) {
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
@@ -141,7 +151,11 @@ public abstract class AppTestSupport {
     }
 
     protected static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static android.app.AlertDialog latestAlert() {

@@ -45,8 +45,4 @@ public class ChannelsTest extends AppTestSupport {
         cell.findViewById(R.id.channelImage).performClick();
         assertEquals("launch 13", nextReceived());
     }
-
-    private static String text(View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
-    }
 }

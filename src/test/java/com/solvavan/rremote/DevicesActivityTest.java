@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvavan.rremote.model.Device;
 
@@ -31,8 +30,8 @@ public class DevicesActivityTest extends AppTestSupport {
     @Test
     public void searchListsDeviceInfoAndSelectsThroughDataManager() throws Exception {
         searchAndWaitForDeviceInfo();
-        assertEquals("Roku 4200X", ((TextView) list.getChildAt(0).findViewById(R.id.deviceLocation)).getText().toString());
-        assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.deviceModelCodeTextView)).getText().toString());
+        assertEquals("Roku 4200X", text(list.getChildAt(0), R.id.deviceLocation));
+        assertEquals("3", text(list.getChildAt(0), R.id.deviceModelCodeTextView));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(devices).getResultCode());
@@ -50,7 +49,7 @@ public class DevicesActivityTest extends AppTestSupport {
         answerAlert("Den");
         assertEquals("Den", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE).getString("DEVICE_SN1234", null));
         idle();
-        assertEquals("Den", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
+        assertEquals("Den", text(list.getChildAt(0), R.id.deviceName));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,13 +38,13 @@ public class WidgetTest extends AppTestSupport {
         selectStandInDevice();
         selectUnreachableDevice("Bedroom");
         View widget = configure(RemoteWidgetConfigureActivity.class, RemoteWidgetProvider.class, R.layout.remote_widget);
-        assertEquals("Living Room", ((TextView) widget.findViewById(R.id.widget_label_textview)).getText().toString());
+        assertEquals("Living Room", text(widget, R.id.widget_label_textview));
         press(widget, R.id.refreshButton);
         assertEquals("keypress InstantReplay", nextReceived());
 
         View simple = configure(RemoteSimpleWidgetConfigureActivity.class, RemoteSimpleWidgetProvider.class,
                 R.layout.remote_widget_simple);
-        assertEquals("Living Room", ((TextView) simple.findViewById(R.id.widget_label_textview)).getText().toString());
+        assertEquals("Living Room", text(simple, R.id.widget_label_textview));
         press(simple, R.id.ffButton);
         assertEquals("keypress Fwd", nextReceived());
     }
@@ -56,7 +55,7 @@ public class WidgetTest extends AppTestSupport {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(RemoteWidgetProvider.class, R.layout.remote_widget);
         View widget = shadowOf(manager).getViewFor(widgetId);
-        assertEquals("", ((TextView) widget.findViewById(R.id.widget_label_textview)).getText().toString());
+        assertEquals("", text(widget, R.id.widget_label_textview));
         press(widget, R.id.homeButton);
         assertEquals("keypress Home", nextReceived());
     }
