@@ -132,7 +132,7 @@ public class RemoteSimpleWidgetConfigureActivity extends Activity {
 	}
 	
     /**
-     * The simple layout wires only play, fast-forward and rewind, with request codes 0 to 2. Keep
+     * The simple layout wires only play, fast-forward and rewind, with button codes 0 to 2. Keep
      * this list in step with RemoteSimpleWidgetProvider so both build the same widget.
      */
     private void setupClickEvents(int appWidgetId, Context context, RemoteViews views){
@@ -147,10 +147,9 @@ public class RemoteSimpleWidgetConfigureActivity extends Activity {
         Intent intent = new Intent(context, RokuClientService.class);
         intent.putExtra("command", rokuCommand);
         intent.putExtra("widgetId", widgetId);
-        // Extras are not part of Intent matching. Without a distinct request code,
-        // FLAG_CANCEL_CURRENT would cancel the previous button's PendingIntent and every button
-        // would send the last command.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Extras are not part of Intent matching. Without a request code distinct per widget and
+        // button, FLAG_CANCEL_CURRENT would cancel another button's or widget's PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getService(context, widgetId * 12 + requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(viewId, pendingIntent);
 	}
 

@@ -69,7 +69,7 @@ public class RemoteSimpleWidgetProvider extends AppWidgetProvider {
 
     
         /**
-         * Must match the configure activity's buttons and request codes 0 to 2. Otherwise the
+         * Must match the configure activity's buttons and button codes 0 to 2. Otherwise the
          * widget changes behaviour after its first periodic update.
          */
         private void setupClickEvents(int appWidgetId, Context context, RemoteViews views){
@@ -84,9 +84,9 @@ public class RemoteSimpleWidgetProvider extends AppWidgetProvider {
                 Intent intent = new Intent(context, RokuClientService.class);
                 intent.putExtra("command", rokuCommand);
                 intent.putExtra("widgetId", widgetId);
-                // A distinct request code per button keeps the PendingIntents apart, since extras
-                // do not count when intents are matched.
-                PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // A distinct request code per widget and button keeps the PendingIntents apart, since
+                // extras do not count when intents are matched.
+                PendingIntent pendingIntent = PendingIntent.getService(context, widgetId * 12 + requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 views.setOnClickPendingIntent(viewId, pendingIntent);
         }
 

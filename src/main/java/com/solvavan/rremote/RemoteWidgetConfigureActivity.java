@@ -131,8 +131,9 @@ public class RemoteWidgetConfigureActivity extends Activity {
 	}
 	
     /**
-     * Request codes 0 to 11 are each used once. A new button needs the next unused code and the
-     * same entry in RemoteWidgetProvider, or the widget changes on its next periodic update.
+     * Button codes 0 to 11 are each used once (each widget offsets them by its id times 12). A new
+     * button needs the next unused code, a larger multiplier and the same entry in
+     * RemoteWidgetProvider, or the widget changes on its next periodic update.
      */
     private void setupClickEvents(int appWidgetId, Context context, RemoteViews views){
 
@@ -157,10 +158,9 @@ public class RemoteWidgetConfigureActivity extends Activity {
         Intent intent = new Intent(context, RokuClientService.class);
         intent.putExtra("command", rokuCommand);
         intent.putExtra("widgetId", widgetId);
-        // Extras are not part of Intent matching. Without a distinct request code,
-        // FLAG_CANCEL_CURRENT would cancel the previous button's PendingIntent and leave every
-        // button sending the last command.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Extras are not part of Intent matching. Without a request code distinct per widget and
+        // button, FLAG_CANCEL_CURRENT would cancel another button's or widget's PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getService(context, widgetId * 12 + requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(viewId, pendingIntent);
 	}
 

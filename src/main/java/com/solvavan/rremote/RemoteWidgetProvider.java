@@ -70,7 +70,7 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
 
     
         /**
-         * Must match RemoteWidgetConfigureActivity's twelve buttons and request codes 0 to 11.
+         * Must match RemoteWidgetConfigureActivity's twelve buttons and button codes 0 to 11.
          * Otherwise the widget changes behaviour after its first periodic update. The view to
          * command pairing, such as refresh to INSTANT_REPLAY, is fixed only by this list.
          */
@@ -95,10 +95,10 @@ public class RemoteWidgetProvider extends AppWidgetProvider {
                 Intent intent = new Intent(context, RokuClientService.class);
                 intent.putExtra("command", rokuCommand);
                 intent.putExtra("widgetId", widgetId);
-                // A distinct request code per button keeps the PendingIntents apart, since extras
-                // do not count when intents are matched. With one shared code, FLAG_CANCEL_CURRENT
-                // would leave every button sending the last command.
-                PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // A distinct request code per widget and button keeps the PendingIntents apart, since
+                // extras do not count when intents are matched. With a shared code, FLAG_CANCEL_CURRENT
+                // would cancel the other button's or widget's PendingIntent.
+                PendingIntent pendingIntent = PendingIntent.getService(context, widgetId * 12 + requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 views.setOnClickPendingIntent(viewId, pendingIntent);
         }
 

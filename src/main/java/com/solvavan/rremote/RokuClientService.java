@@ -72,7 +72,7 @@ public class RokuClientService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		CustomLog.d(LOG_PREFIX, "onStartCommand()-ENTER");
 		
-		boolean vibrationEnabled = legacyPreferences.getBoolean("SETTINGS_VIBRATION_ENABLED", true);
+		boolean vibrationEnabled = preferences.getBoolean(getString(R.string.activity_preferences_enable_vibration_key), true);
 		long selectedDeviceId = preferences.getLong("SELECT_DEVICE_ID", -1);
 		if(intent.getIntExtra("widgetId", -1) >= 0){
 			int widgetId = intent.getIntExtra("widgetId", -1);
