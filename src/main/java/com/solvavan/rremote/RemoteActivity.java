@@ -84,6 +84,7 @@ public class RemoteActivity extends ActionBarActivity {
      * Device validation properties
      */
     private Boolean deviceValidated = false;
+    private long checkedDeviceId = -1L;
     /**
      * Set once per validation round by the first reply the callback handler accepts.
      */
@@ -618,6 +619,9 @@ public class RemoteActivity extends ActionBarActivity {
         // Initialize the current device list.
         long deviceId = this.preferences.getLong("SELECT_DEVICE_ID", -1L);
         Device currentlySelected = this.dataManager.findDeviceById(deviceId);
+        // deviceValidated stands for the device checked last; another device is checked anew.
+        this.deviceValidated = this.deviceValidated && deviceId == this.checkedDeviceId;
+        this.checkedDeviceId = deviceId;
 
         this.deviceNameTextView.setText(currentlySelected != null ? currentlySelected.getFriendlyName() : "");
         this.selectedRokuHost = currentlySelected != null ? currentlySelected.getEndpoint().getHost() : null;
@@ -807,8 +811,7 @@ public class RemoteActivity extends ActionBarActivity {
      */
     private void showInvalidDeviceAlert(String title, String message) {
 
-        // The dialog is built once, with the title and message of the first call. Later calls
-        // reuse it unchanged, so their title and message do not appear.
+        // The dialog is built once; each call sets its own title and message on it.
         if (null == this.invalidDeviceAlert) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             alertBuilder.setTitle(title);
@@ -823,6 +826,8 @@ public class RemoteActivity extends ActionBarActivity {
             alertBuilder.setCancelable(false);
             this.invalidDeviceAlert = alertBuilder.create();
         }
+        this.invalidDeviceAlert.setTitle(title);
+        this.invalidDeviceAlert.setMessage(message);
 
         if (!this.invalidDeviceAlert.isShowing()) {
             this.invalidDeviceAlert.show();

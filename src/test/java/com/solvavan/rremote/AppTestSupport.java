@@ -145,9 +145,13 @@ public abstract class AppTestSupport {
 
     /** Starts the launcher activity and the activity it starts. */
     protected RemoteActivity launchRemote() throws Exception {
+        return launchRemoteController().get();
+    }
+
+    protected org.robolectric.android.controller.ActivityController<RemoteActivity> launchRemoteController() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent started = shadowOf(splash).getNextStartedActivity();
-        return startActivity(RemoteActivity.class, started);
+        return Robolectric.buildActivity(RemoteActivity.class, started).setup();
     }
 
     protected static String text(Activity activity, int id) {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.solvavan.rremote.model.Device;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class RemoteActivityTest extends AppTestSupport {
 
@@ -88,13 +89,20 @@ public class RemoteActivityTest extends AppTestSupport {
 
     @Test
     public void noSelectedDeviceShowsSetupAlertThatOpensDeviceSearch() throws Exception {
-        RemoteActivity remote = launchRemote();
+        ActivityController<RemoteActivity> controller = launchRemoteController();
+        RemoteActivity remote = controller.get();
         assertEquals(Html.fromHtml(remote.getString(R.string.activity_remote_nodevices)).toString(), alertMessage());
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent search = shadowOf(remote).getNextStartedActivity();
         assertEquals(DeviceManagerActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(DeviceManagerActivity.DeviceManagerActivityAction.FIND_DEVICE, search.getSerializableExtra("action"));
+
+        // the device picked there is switched off when the remote comes back
+        selectUnreachableDevice("Bedroom");
+        controller.pause().resume();
+        waitFor(() -> "Roku device not found.".equals(alertTitle()));
+        assertTrue(alertMessage().startsWith("The selected Roku device cannot be found."));
     }
 
     @Test
@@ -127,6 +135,7 @@ public class RemoteActivityTest extends AppTestSupport {
         }
         assertEquals(bedroom, selectedDeviceId());
         assertEquals("Bedroom", text(remote, R.id.activity_remote_device_name_textview));
+        waitFor(() -> "Roku device not found.".equals(alertTitle()));
 
         count = devices.getAdapter().getCount();
         devices.performItemClick(devices.getAdapter().getView(count - 1, null, devices), count - 1, count - 1);
