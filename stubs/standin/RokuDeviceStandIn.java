@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for a Roku device (a device: not rebuilt). It answers the ECP calls the app makes on
- * 127.0.0.1:8060 from the name, serial, model number and channels it is given, prints each
+ * 127.0.0.1:8060 (or another loopback address given to at) from the name, serial, model number and channels it is given, prints each
  * keypress and launch that arrives as one line, and answers SSDP searches for roku:ecp on
  * 239.255.255.250:1900. Use it only inside a private network namespace.
  * <p/>
@@ -41,6 +41,7 @@ public class RokuDeviceStandIn {
     private final String serial;
     private final String modelNumber;
     private final Map<String, String> channels = new LinkedHashMap<String, String>();
+    private String host = "127.0.0.1";
     private HttpServer httpServer;
     private MulticastSocket ssdpSocket;
 
@@ -61,8 +62,14 @@ public class RokuDeviceStandIn {
         System.out.println("device stand-in " + args[0] + " on 127.0.0.1:8060");
     }
 
+    /** Answers on another loopback address, as a second device on the network would. */
+    public RokuDeviceStandIn at(String host) {
+        this.host = host;
+        return this;
+    }
+
     public void start() throws IOException {
-        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8060), 0);
+        httpServer = HttpServer.create(new InetSocketAddress(host, 8060), 0);
         httpServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -92,7 +99,7 @@ public class RokuDeviceStandIn {
     private void answerSearches(InetAddress group) {
         byte[] buffer = new byte[4096];
         String response = "HTTP/1.1 200 OK\r\nCache-Control: max-age=300\r\nST: roku:ecp\r\n"
-                + "Location: http://127.0.0.1:8060/\r\nUSN: uuid:roku:ecp:" + serial + "\r\n\r\n";
+                + "Location: http://" + host + ":8060/\r\nUSN: uuid:roku:ecp:" + serial + "\r\n\r\n";
         while (!ssdpSocket.isClosed()) {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

@@ -15,6 +15,8 @@ import com.solvavan.rremote.model.Device;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.RokuDeviceStandIn;
+
 public class DeviceManagerActivityTest extends AppTestSupport {
 
     private DeviceManagerActivity start(DeviceManagerActivity.DeviceManagerActivityAction action) {
@@ -40,18 +42,32 @@ public class DeviceManagerActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void foundDeviceIsSavedAndSelected() throws Exception {
-        DeviceManagerActivity manager = start(DeviceManagerActivity.DeviceManagerActivityAction.FIND_DEVICE);
-        DialogFragment finder = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("DeviceManagerActivity");
-        final ListView list = (ListView) finder.getDialog().findViewById(R.id.listView);
-        // the list's own row gets the device info
-        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).getTag() != null);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+    public void foundDevicesAnsweringAtOnceEachGetTheirRowAndThePickedOneIsSavedAndSelected() throws Exception {
+        RokuDeviceStandIn attic = new RokuDeviceStandIn("Attic", "SN5678", "3100X").at("127.0.0.2");
+        attic.start();
+        try {
+            DeviceManagerActivity manager = start(DeviceManagerActivity.DeviceManagerActivityAction.FIND_DEVICE);
+            DialogFragment finder = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("DeviceManagerActivity");
+            final ListView list = (ListView) finder.getDialog().findViewById(R.id.listView);
+            // the list's own rows get the device info
+            waitFor(() -> list.getChildCount() == 2 && list.getChildAt(0).getTag() != null
+                    && list.getChildAt(1).getTag() != null);
+            int atticRow = -1;
+            for (int row = 0; row < 2; row++) {
+                Device shown = (Device) list.getChildAt(row).getTag();
+                assertEquals(shown.getFriendlyName(), text(list.getChildAt(row), R.id.layout_device_simple_device_name_textview));
+                atticRow = "Attic".equals(shown.getFriendlyName()) ? row : atticRow;
+            }
+            assertTrue(atticRow >= 0);
+            list.performItemClick(list.getChildAt(atticRow), atticRow, atticRow);
 
-        Device selected = dataManager().findDeviceById(selectedDeviceId());
-        assertEquals("Living Room", selected.getFriendlyName());
-        assertEquals("127.0.0.1", selected.getEndpoint().getHost());
-        assertTrue(manager.isFinishing());
+            Device selected = dataManager().findDeviceById(selectedDeviceId());
+            assertEquals("Attic", selected.getFriendlyName());
+            assertEquals("127.0.0.2", selected.getEndpoint().getHost());
+            assertTrue(manager.isFinishing());
+        } finally {
+            attic.stop();
+        }
     }
 
     @Test

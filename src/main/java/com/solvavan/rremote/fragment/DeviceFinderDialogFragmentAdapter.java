@@ -129,13 +129,13 @@ public class DeviceFinderDialogFragmentAdapter extends BaseAdapter {
         if (view == null) {
             view = this.layoutInflater.inflate(R.layout.layout_device_simple, parent, false);
         }
-        Device device = null;
+        Device device = this.deviceInfoMap.get(endpoint.getId());
         // Info is fetched once per endpoint id: a null placeholder is stored first, and
         // containsKey is true for it, so later getView calls skip the fetch.
         if(!this.deviceInfoMap.containsKey(endpoint.getId())) {
             this.deviceInfoMap.put(endpoint.getId(), device);
-            // The handler updates this view object, whichever row it shows when the reply arrives.
-            final DeviceInfoHandler handler = new DeviceInfoHandler(context, view, deviceInfoMap);
+            // The handler stores the reply and has the list redrawn, so each row shows its own endpoint.
+            final DeviceInfoHandler handler = new DeviceInfoHandler(context, this, deviceInfoMap);
 
             new Thread(new Runnable() {
                 @Override
@@ -154,11 +154,13 @@ public class DeviceFinderDialogFragmentAdapter extends BaseAdapter {
                     }
                 }
             }).start();
-            TextView nameTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_name_textview);
-            TextView endpointLocationTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_location_textview);
-            // The host is shown until device info arrives.
-            endpointLocationTextView.setText(endpoint.getHost());
         }
+        TextView nameTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_name_textview);
+        TextView endpointLocationTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_location_textview);
+        // The host is shown until device info arrives; the row's tag is the Device the click reads.
+        view.setTag(device);
+        nameTextView.setText(device != null ? device.getFriendlyName() : "");
+        endpointLocationTextView.setText(device != null ? device.getEndpoint().getHost() : endpoint.getHost());
         return view;
     }
 
@@ -167,34 +169,25 @@ public class DeviceFinderDialogFragmentAdapter extends BaseAdapter {
     }
 
     /**
-     * Static so it holds no adapter reference; it handles messages on the looper of the thread
-     * that created it, here the thread calling getView.
+     * Handles messages on the looper of the thread that created it, here the thread calling
+     * getView.
      */
     private static class DeviceInfoHandler extends Handler {
 
-        private View view;
+        private BaseAdapter adapter;
         private Map<String, Device> deviceInfoMap;
-        public DeviceInfoHandler(Context context, View view,  Map<String, Device> deviceInfoMap) {
-            this.view = view;
+        public DeviceInfoHandler(Context context, BaseAdapter adapter,  Map<String, Device> deviceInfoMap) {
+            this.adapter = adapter;
             this.deviceInfoMap = deviceInfoMap;
         }
 
         @Override
         public void handleMessage(Message msg) {
             Device device = (Device) msg.getData().getSerializable("device");
-            TextView endpointNameTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_name_textview);
-            TextView endpointLocationTextView = (TextView)view.findViewById(R.id.layout_device_simple_device_location_textview);
 
-            // Replaces the null placeholder with the fetched device.
+            // Replaces the null placeholder with the fetched device; the redraw shows it.
             deviceInfoMap.put(device.getEndpoint().getId(), device);
-            view.setTag(device);
-            if(device != null) {
-                endpointLocationTextView.setText(device.getEndpoint().getHost());
-                endpointNameTextView.setText(device.getFriendlyName());
-            } else {
-                endpointLocationTextView.setText("Invalid Location! Enter IP manually.");
-                endpointNameTextView.setText("??");
-            }
+            adapter.notifyDataSetChanged();
         }
     }
 }
