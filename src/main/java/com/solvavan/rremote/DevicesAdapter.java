@@ -164,8 +164,8 @@ public class DevicesAdapter extends BaseAdapter
     }).start();
     TextView deviceNameTextView = (TextView) view.findViewById(R.id.deviceName);
     String deviceName = preferences.getString("DEVICE_" + enpoint.getId(), null);
-    // Shows the endpoint's own name, which renameDevice() updates in place.
-    deviceNameTextView.setText(enpoint.getName());
+    // Shows the stored name of a renamed device, else the endpoint's own name.
+    deviceNameTextView.setText(deviceName != null ? deviceName : enpoint.getName());
     // device is always null at this point, so the row shows the placeholder until
     // DeviceInfoHandler replaces it.
     deviceToView(device, view);

@@ -333,9 +333,9 @@ public class RemoteActivity extends ActionBarActivity {
 
         if (null != deviceHost && deviceHost.length() > 0) {
             String deviceName = this.legacyPreferences.getString("SELECTED_DEVICE_NAME", null);
-            // Defaults to port 0 when no legacy port was saved. The converter passes this endpoint
-            // to getDeviceInfo as it is.
-            Integer devicePort = this.legacyPreferences.getInt("SELECTED_DEVICE_PORT", 0);
+            // Defaults to the device port, 8060, when no legacy port was saved. The converter
+            // passes this endpoint to getDeviceInfo as it is.
+            Integer devicePort = this.legacyPreferences.getInt("SELECTED_DEVICE_PORT", 8060);
             Endpoint endpoint = new Endpoint();
             endpoint.setHost(deviceHost);
             endpoint.setPort(devicePort);
@@ -1084,8 +1084,8 @@ public class RemoteActivity extends ActionBarActivity {
             // host and skips the conversion.
             editor.putString("SELECTED_REMOTE_IP", null);
             editor.putString("SELECTED_DEVICE_NAME", null);
-            // Resets the port to the same 0 default that onResume reads.
-            editor.putInt("SELECTED_DEVICE_PORT", 0);
+            // Removes the port too, so a host stored later without one gets the 8060 default.
+            editor.remove("SELECTED_DEVICE_PORT");
             editor.commit();
 
             if (null != this.completeCallback) {

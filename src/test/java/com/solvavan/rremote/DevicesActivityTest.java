@@ -50,18 +50,27 @@ public class DevicesActivityTest extends AppTestSupport {
         assertEquals("Den", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE).getString("DEVICE_SN1234", null));
         idle();
         assertEquals("Den", text(list.getChildAt(0), R.id.deviceName));
+
+        // the screen is left, reopened and searches again
+        searchAndWaitForDeviceInfo();
+        assertEquals("Den", text(list.getChildAt(0), R.id.deviceName));
     }
 
     @Test
-    public void manualAddressIsValidatedBeforeItIsStored() throws Exception {
-        devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
-        shadowOf(devices).clickMenuItem(R.id.editRemoteIP);
-        answerAlert("roku.local");
-        assertEquals("IP entered is invalid.", ShadowToast.getTextOfLatestToast());
-        answerAlert("127.0.0.1");
-        assertEquals("127.0.0.1", app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE)
-                .getString("SELECTED_REMOTE_IP", null));
-        assertTrue(devices.isFinishing());
+    public void typedAddressIsValidatedThenBecomesTheSelectedDeviceEveryTime() throws Exception {
+        for (int time = 0; time < 2; time++) {
+            selectUnreachableDevice("Bedroom");
+            devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
+            shadowOf(devices).clickMenuItem(R.id.editRemoteIP);
+            answerAlert("roku.local");
+            assertEquals("IP entered is invalid.", ShadowToast.getTextOfLatestToast());
+            answerAlert("127.0.0.1");
+            assertTrue(devices.isFinishing());
+
+            final RemoteActivity remote = launchRemote();
+            waitFor(() -> "Living Room".equals(text(remote, R.id.activity_remote_device_name_textview)));
+            assertEquals("SN1234", dataManager().findDeviceById(selectedDeviceId()).getSerialNumber());
+        }
     }
 
     @Test
