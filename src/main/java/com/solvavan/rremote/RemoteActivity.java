@@ -191,6 +191,7 @@ public class RemoteActivity extends ActionBarActivity {
         this.rokuRestClientRequestQueueListener.start();
         // The adapters must exist before setupDrawer, which attaches them to the drawer lists.
         this.channelDrawerItemAdapter = this.getChannelDrawerItemAdapter();
+        this.channelDrawerItemAdapter.setRequestQueue(requestQueue);
         this.deviceItemAdapter = this.getDeviceItemAdapter();
         this.rokuChannelService = new RokuChannelServiceImpl();
         this.rokuInfoService = new RokuInfoServiceImpl();

@@ -29,6 +29,8 @@ public class ChannelsTest extends AppTestSupport {
         assertEquals("launch 12", nextReceived());
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         assertEquals("launch 13", nextReceived());
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.channelImage).performClick();
+        assertEquals("launch 12", nextReceived());
     }
 
     @Test
