@@ -25,7 +25,8 @@ import javax.imageio.ImageIO;
  * Stand-in for a Roku device (a device: not rebuilt). It answers the ECP calls the app makes on
  * 127.0.0.1:8060 (or another loopback address given to at) from the name, serial, model number and channels it is given, prints each
  * keypress and launch that arrives as one line, and answers SSDP searches for roku:ecp on
- * 239.255.255.250:1900. Use it only inside a private network namespace.
+ * 239.255.255.250:1900, only complete ones: a search, like any HTTP message, ends in an empty
+ * line. Use it only inside a private network namespace.
  * <p/>
  * Usage: RokuDeviceStandIn NAME SERIAL MODEL_NUMBER [CHANNEL_ID=CHANNEL_NAME ...]
  */
@@ -105,7 +106,7 @@ public class RokuDeviceStandIn {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 ssdpSocket.receive(packet);
                 String request = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
-                if (request.startsWith("M-SEARCH") && request.contains("roku:ecp")) {
+                if (request.startsWith("M-SEARCH") && request.contains("roku:ecp") && request.endsWith("\r\n\r\n")) {
                     byte[] bytes = response.getBytes("UTF-8");
                     ssdpSocket.send(new DatagramPacket(bytes, bytes.length, group, SSDP_PORT));
                 }

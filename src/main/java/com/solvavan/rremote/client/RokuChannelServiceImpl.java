@@ -33,7 +33,7 @@ public class RokuChannelServiceImpl implements RokuChannelService {
 
 	private static final String CHANNEL_PATH = "query/apps";
 	
-	private static final String CHANNEL_ICON_PATH = "/query/icon/";
+	private static final String CHANNEL_ICON_PATH = "query/icon/";
 	
 	private HttpClient httpClient;
 	

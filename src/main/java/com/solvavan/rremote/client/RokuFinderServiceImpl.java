@@ -24,6 +24,7 @@ public class RokuFinderServiceImpl implements RokuFinderService {
 			+ "MAN: \"ssdp:discover\"\r\n"
 			+ "ST: roku:ecp\r\n"
 			+ "MX:3\r\n"
+			+ "\r\n"
 			;
 	
 	private static final String LOG_PREFIX = "com.solvavan.rremote.RokuFinderServiceImpl";
@@ -110,7 +111,8 @@ public class RokuFinderServiceImpl implements RokuFinderService {
 				multicastSocket.leaveGroup(group);
 				multicastSocket.close();
 			} catch (IOException e) {
-				//do nothing
+				// a socket that can't leave the group is still closed
+				multicastSocket.close();
 			}
 		}
 	}

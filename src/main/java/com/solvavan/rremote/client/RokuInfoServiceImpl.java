@@ -18,6 +18,7 @@ import com.solvavan.rremote.utils.CustomLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -89,6 +90,9 @@ public class RokuInfoServiceImpl implements RokuInfoService {
             CustomLog.e(LOG_PREFIX, "Could not parse response", e);
         } catch (IllegalArgumentException e) {
             CustomLog.e(LOG_PREFIX, "Nost name null.", e);
+        } finally {
+            // closes the connection and the response stream with this lookup's own client
+            httpClient.getConnectionManager().shutdown();
         }
 
         return device;
@@ -147,8 +151,9 @@ public class RokuInfoServiceImpl implements RokuInfoService {
     }
 
     /**
-     * Returns at once and the result is delivered as a handler message. Without Wi-Fi it shows a
-     * dialog instead and starts no threads.
+     * Returns at once and the result is delivered as one handler message, from the lookup or from
+     * the timeout, whichever comes first. Without Wi-Fi it shows a dialog instead and starts no
+     * threads.
      */
     @Override
     public void validateDevice(final String host, final int port, final Context context,
@@ -156,10 +161,11 @@ public class RokuInfoServiceImpl implements RokuInfoService {
         if (!isConnected(context)) {
             showNoWifiAlert(context, handler);
         } else {
+            final AtomicBoolean replied = new AtomicBoolean(false);
             final Thread verifyThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Device device = RokuInfoServiceImpl.this.getDeviceInfo(host, 8060);
+                    Device device = RokuInfoServiceImpl.this.getDeviceInfo(host, port);
 
                     // The "available" flag tells the receiver whether a device was found. "status"
                     // is AVAILABLE here even when device is null.
@@ -172,18 +178,21 @@ public class RokuInfoServiceImpl implements RokuInfoService {
                     bundle.putSerializable("device", device);
                     Message msg = new Message();
                     msg.setData(bundle);
-                    handler.sendMessage(msg);
+                    if (replied.compareAndSet(false, true)) {
+                        handler.sendMessage(msg);
+                    }
                 }
             });
 
             // After 5000 ms, if the lookup is still running, it is interrupted and an UNAVAILABLE
-            // message is sent. If the lookup finished first, this thread sends nothing.
+            // message is sent. If the lookup replied first, this thread sends nothing, and a lookup
+            // that ends after the timeout sends nothing either.
             final Thread verifyTimoutThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.currentThread().sleep(5000);
-                        if (verifyThread.isAlive()) {
+                        if (verifyThread.isAlive() && replied.compareAndSet(false, true)) {
                             verifyThread.interrupt();
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("status", RokuAvailableEvent.RokuAvailableStatus.UNAVAILABLE);

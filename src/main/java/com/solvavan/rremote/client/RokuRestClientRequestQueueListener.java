@@ -15,7 +15,8 @@ import org.apache.http.util.EntityUtils;
 public class RokuRestClientRequestQueueListener {
 
 	private static final String LOG_PREFIX = "RokuRestClientRequestQueueListener";
-	private boolean doStop;
+	private volatile boolean doStop;
+	private Thread worker;
 	private final BlockingQueue<RokuRestClientRequestBean> requestQueue;
 	private HttpClient httpClient;
 	
@@ -30,20 +31,21 @@ public class RokuRestClientRequestQueueListener {
 	}
 	
 	/**
-	 * Each call starts another consumer thread, and all of them share one HttpClient.
+	 * Each call starts another consumer thread, and all of them share one HttpClient. stop() ends
+	 * the one started last.
 	 */
 	public void start()
 	{
 		doStop = false;
-		new Thread(
+		worker = new Thread(
 			new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					CustomLog.d(LOG_PREFIX, "RokuRestClientRequestQueueListener - STARTED");
-					// stop only takes effect once the blocking take returns, so a stopped listener
-					// still sends the next queued request before it exits.
+					// stop interrupts the blocking take, so a stopped listener ends instead of waiting
+					// for the next request.
 					while(!doStop)
 					{
 						try
@@ -62,9 +64,10 @@ public class RokuRestClientRequestQueueListener {
 							}
 						} catch(InterruptedException iex)
 						{
-							// Errors are logged and the loop continues, so an interrupt does not
-							// end it.
+							// stop() interrupted the wait: this worker ends, even when a later start
+							// has cleared the flag. Other errors are logged and the loop continues.
 							CustomLog.e(LOG_PREFIX, iex.getMessage());
+							break;
 						} catch(ClientProtocolException cpex)
 						{
 							CustomLog.e(LOG_PREFIX, cpex.getMessage());
@@ -75,7 +78,8 @@ public class RokuRestClientRequestQueueListener {
 					}
 					CustomLog.d(LOG_PREFIX, "RokuRestClientRequestQueueListener - STOPPED");
 				}
-			}).start();
+			});
+		worker.start();
 	}
 
 	public boolean isRunning()
@@ -86,5 +90,6 @@ public class RokuRestClientRequestQueueListener {
 	public void stop()
 	{
 		doStop = true;
+		worker.interrupt();
 	}
 }

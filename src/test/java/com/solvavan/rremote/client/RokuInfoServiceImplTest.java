@@ -2,6 +2,7 @@ package com.solvavan.rremote.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -87,10 +88,10 @@ public class RokuInfoServiceImplTest extends AppTestSupport {
         } finally {
             silent.close();
         }
-        // the lookup, freed by the close, reports too late; drop its message
+        // the lookup, freed by the close, ends after the timeout and reports nothing more
         Thread.sleep(300);
         idle();
-        events.clear();
+        assertTrue(events.isEmpty());
 
         setWifi(false);
         infoService.validateDevice("127.0.0.1", 8060, app, new RokuAvailableEventHandler() {
