@@ -48,6 +48,7 @@ public class DevicesActivity extends ActionBarActivity {
     private SharedPreferences legacyPreferences;
     private RokuFinderService rokuFinderService;
     private ProgressDialog progressDialog;
+    private Thread searchTimer;
 
     private CustApplicationContext custApplicationContext;
     private DataManager dataManager;
@@ -134,10 +135,12 @@ public class DevicesActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
             {
                 // The row tag is the Device that DevicesAdapter's DeviceInfoHandler stored after
-                // the info lookup answered. The cast picks the Device overload of
-                // setSelectedDevice.
+                // the info lookup answered; a row without one can't be picked yet. The cast picks
+                // the Device overload of setSelectedDevice.
                 Device device = (Device) view.getTag();
-                setSelectedDevice(device);
+                if (device != null) {
+                    setSelectedDevice(device);
+                }
             }
         });
 
@@ -160,6 +163,9 @@ public class DevicesActivity extends ActionBarActivity {
     {
         super.onPause();
         rokuFinderService.stopSearchForDevices();
+        // onResume's next search shows a dialog and runs a timer of its own.
+        progressDialog.dismiss();
+        searchTimer.interrupt();
     }
 
     @Override
@@ -232,8 +238,9 @@ public class DevicesActivity extends ActionBarActivity {
                 rokuFinderService.startSearchForDevices(handler);
             }
         }).start();
-        // Timer: after 8000 ms it posts to noDevicesFoundHandler, which ends the search.
-        new Thread(new Runnable() {
+        // Timer: after 8000 ms it posts to noDevicesFoundHandler, which ends the search. onPause
+        // interrupts it, and then it posts nothing.
+        searchTimer = new Thread(new Runnable() {
             public void run()
             {
                 try
@@ -249,7 +256,8 @@ public class DevicesActivity extends ActionBarActivity {
                     ie.printStackTrace();
                 }
             }
-        }).start();
+        });
+        searchTimer.start();
     }
 
 
@@ -260,6 +268,10 @@ public class DevicesActivity extends ActionBarActivity {
         // saved name if there is one, else the endpoint's name. v is the list; the row is the
         // menu info's target view.
         selectedDevice = (Device) info.targetView.getTag();
+        // A row whose device info hasn't arrived gets no menu.
+        if (selectedDevice == null) {
+            return;
+        }
         String deviceName = legacyPreferences.getString("DEVICE_" + selectedDevice.getEndpoint().getId(), selectedDevice.getEndpoint().getName());
         menu.setHeaderTitle("Device: " + deviceName);
         getMenuInflater().inflate(R.menu.menu_device_select, menu);

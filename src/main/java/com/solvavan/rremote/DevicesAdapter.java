@@ -140,8 +140,10 @@ public class DevicesAdapter extends BaseAdapter
     Device device = null;
 
     // Created inside getView, which runs on the main thread, so its messages are handled there. It
-    // writes into this particular row view.
+    // writes into this particular row view while the view still shows this endpoint, marked by the
+    // handler of the row's latest lookup.
     final DeviceInfoHandler handler = new DeviceInfoHandler(context, view);
+    view.setTag(R.id.deviceName, handler);
     // Get Device Information
     new Thread(new Runnable()
     {
@@ -166,8 +168,9 @@ public class DevicesAdapter extends BaseAdapter
     String deviceName = preferences.getString("DEVICE_" + enpoint.getId(), null);
     // Shows the stored name of a renamed device, else the endpoint's own name.
     deviceNameTextView.setText(deviceName != null ? deviceName : enpoint.getName());
-    // device is always null at this point, so the row shows the placeholder until
-    // DeviceInfoHandler replaces it.
+    // device is always null at this point, so the row shows the placeholder and, reused or not,
+    // holds no Device until DeviceInfoHandler replaces them.
+    view.setTag(device);
     deviceToView(device, view);
     return view;
   }
@@ -208,6 +211,8 @@ public class DevicesAdapter extends BaseAdapter
     {
       Bundle data = message.getData();
       Device device = (Device) data.getSerializable("device");
+      // A row view that getView has since given to another endpoint is left as it is.
+      if (view.getTag(R.id.deviceName) == this) {
         TextView deviceLocationTextView = (TextView)view.findViewById(R.id.deviceLocation);
         TextView modelNumberTextView = (TextView)view.findViewById(R.id.deviceModelCodeTextView);
         // DevicesActivity reads this tag on click and for the context menu. A null device is
@@ -223,8 +228,7 @@ public class DevicesAdapter extends BaseAdapter
             deviceLocationTextView.setText("Invalid Location! Enter IP manually.");
             modelNumberTextView.setText("??");
         }
-
-
+      }
 
       // Caches model number and model name under the endpoint id. getView reads the
       // "DEVICE_MODEL_NUMBER_" key back.

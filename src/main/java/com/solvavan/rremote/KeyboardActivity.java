@@ -111,6 +111,12 @@ public class KeyboardActivity extends Activity{
 		//Show keyboard by default
 		editText.requestFocus();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rokuRestClientRequestQueueListener.stop();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

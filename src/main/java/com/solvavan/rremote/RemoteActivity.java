@@ -89,6 +89,10 @@ public class RemoteActivity extends ActionBarActivity {
      * Set once per validation round by the first reply the callback handler accepts.
      */
     private Boolean validationResponseReceived = false;
+    /**
+     * Counts the validation rounds; each reply carries its round's number as its what.
+     */
+    private int validationRound = 0;
     private ProgressDialog deviceAvailableProgressDialog;
     private AlertDialog invalidDeviceAlert;
 
@@ -290,7 +294,7 @@ public class RemoteActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        this.rokuRestClientRequestQueueListener.stop();
     }
 
     @Override
@@ -632,7 +636,10 @@ public class RemoteActivity extends ActionBarActivity {
         this.deviceItemAdapter.notifyDataSetChanged();
         List<Device> deviceList = this.dataManager.findAllDevices();
         for (Device curDevice : deviceList) {
-            this.deviceItemAdapter.addDevice(curDevice);
+            // Like loadActiveDevice, the list holds the other devices only.
+            if (curDevice.getId() != deviceId) {
+                this.deviceItemAdapter.addDevice(curDevice);
+            }
         }
         this.deviceItemAdapter.getDevices().add(new Device());
         this.deviceItemAdapter.notifyDataSetChanged();
@@ -665,8 +672,12 @@ public class RemoteActivity extends ActionBarActivity {
             } else {
                 // Perform http ping to confirm device available.
                 this.validationResponseReceived = false;
+                final int round = ++this.validationRound;
                 // The dialog is indeterminate and cannot be cancelled. Only the callback handler
-                // hides it.
+                // dismisses it, or the next round, which ignores this round's replies.
+                if (null != this.deviceAvailableProgressDialog) {
+                    this.deviceAvailableProgressDialog.dismiss();
+                }
                 this.deviceAvailableProgressDialog = ProgressDialog.show(this,
                         this.getString(R.string.message_title_checking_available),
                         this.getString(R.string.message_checking_available), true, false);
@@ -680,6 +691,7 @@ public class RemoteActivity extends ActionBarActivity {
 
                         Message msg = new Message();
                         msg.setData(resultsBundle);
+                        msg.what = round;
 
                         deviceAvailableCallbackHandler.sendMessage(msg);
                     }
@@ -693,7 +705,7 @@ public class RemoteActivity extends ActionBarActivity {
                             // Interrupt the verification thread after 5 seconds
                             Thread.currentThread().sleep(5000);
                             verifyThread.interrupt();
-                            deviceAvailableCallbackHandler.sendEmptyMessage(0);
+                            deviceAvailableCallbackHandler.sendEmptyMessage(round);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -714,10 +726,11 @@ public class RemoteActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message message) {
 
-            // Only the first message after each validateDevice(String) call is handled. That is
+            // Only the first message of the latest validateDevice(String) call is handled. That is
             // either the verification result or the timeout message, whichever arrives first. The
-            // later one is ignored because validationResponseReceived is already true.
-            if (!Boolean.TRUE.equals(validationResponseReceived)) {
+            // later one is ignored because validationResponseReceived is already true, and the
+            // messages of earlier calls because their round is over.
+            if (message.what == validationRound && !Boolean.TRUE.equals(validationResponseReceived)) {
 
                 validationResponseReceived = true;
 
@@ -726,7 +739,7 @@ public class RemoteActivity extends ActionBarActivity {
                 // empty message counts as "not available".
                 Boolean available = resultBundle.getBoolean("available");
 
-                deviceAvailableProgressDialog.hide();
+                deviceAvailableProgressDialog.dismiss();
 
                 if (Boolean.TRUE.equals(available)) {
                     deviceValidated = true;

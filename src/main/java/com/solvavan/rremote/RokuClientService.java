@@ -92,8 +92,9 @@ public class RokuClientService extends Service {
 			RokuRestClientRequestBean rokuRestClientRequestBean = 
 					RokuRestClientRequestBean.newRemoteCommandInstance(selectedRokuHost, 8060, rokuCommand, ButtonAction.KEY_PRESS);
 			requestQueue.offer(rokuRestClientRequestBean);
-			startId = START_NOT_STICKY;
 		}
+		// Not sticky, with or without a device: the system never restarts it with a null intent.
+		startId = START_NOT_STICKY;
 		return startId;
 	}
 

@@ -1,19 +1,28 @@
 package com.solvavan.rremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solvavan.rremote.model.Device;
+import com.solvavan.rremote.model.Endpoint;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DevicesActivityTest extends AppTestSupport {
@@ -70,6 +79,58 @@ public class DevicesActivityTest extends AppTestSupport {
             final RemoteActivity remote = launchRemote();
             waitFor(() -> "Living Room".equals(text(remote, R.id.activity_remote_device_name_textview)));
             assertEquals("SN1234", dataManager().findDeviceById(selectedDeviceId()).getSerialNumber());
+        }
+    }
+
+    @Test
+    public void aReusedRowShowsAndPicksOnlyItsOwnDevice() throws Exception {
+        final SharedPreferences cache = app.getSharedPreferences("PREF_PRIVATE", Context.MODE_PRIVATE);
+        DevicesAdapter adapter = new DevicesAdapter(app);
+        Endpoint livingRoom = new Endpoint("Living Room", "http://127.0.0.1:8060/", 300);
+        livingRoom.setId("SN1234");
+        adapter.add(livingRoom);
+        Endpoint attic = new Endpoint("Attic", "http://127.0.0.2:8060/", 300);
+        attic.setId("SN-Attic");
+        adapter.add(attic);
+        ListView parent = new ListView(app);
+        final View row = adapter.getView(0, null, parent);
+        waitFor(() -> row.getTag() != null);
+
+        // drawn again, then scrolled before that lookup answers: the row now shows Attic, which
+        // doesn't answer
+        cache.edit().clear().commit();
+        adapter.getView(0, row, parent);
+        adapter.getView(1, row, parent);
+        assertNull(row.getTag());
+        waitFor(() -> cache.contains("DEVICE_MODEL_NUMBER_SN1234"));
+        assertNull(row.getTag());
+        assertEquals("Attic", text(row, R.id.deviceName));
+        assertEquals("Invalid Location! Enter IP manually.", text(row, R.id.deviceLocation));
+
+        // a row without its device info picks nothing
+        devices = startActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class));
+        ((ListView) devices.findViewById(R.id.activity_devices_list_view)).performItemClick(row, 0, 0);
+        assertFalse(devices.isFinishing());
+    }
+
+    @Test
+    public void aSearchPausedAndResumedLeavesOnlyTheNewDialogAndTimer() throws Exception {
+        device.stop();
+        try {
+            ActivityController<DevicesActivity> controller =
+                    Robolectric.buildActivity(DevicesActivity.class, new Intent(app, DevicesActivity.class)).setup();
+            Dialog first = ShadowDialog.getLatestDialog();
+            controller.pause();
+            Thread.sleep(2000);
+            controller.resume();
+            Dialog second = ShadowDialog.getLatestDialog();
+            assertFalse(first.isShowing());
+            // the first search's eight seconds are over; the second search goes on
+            Thread.sleep(6500);
+            idle();
+            assertTrue(second.isShowing());
+        } finally {
+            device.start();
         }
     }
 

@@ -17,10 +17,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.solvavan.rremote.client.Channel;
 import com.solvavan.rremote.model.Device;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 public class RemoteActivityTest extends AppTestSupport {
 
@@ -103,6 +111,47 @@ public class RemoteActivityTest extends AppTestSupport {
         controller.pause().resume();
         waitFor(() -> "Roku device not found.".equals(alertTitle()));
         assertTrue(alertMessage().startsWith("The selected Roku device cannot be found."));
+    }
+
+    @Test
+    public void aNewCheckTakesItsOwnLateReplyNotTheEarlierChecksTimeout() throws Exception {
+        // a device that answers its description after four seconds, and then its one channel
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.2", 8060), 0);
+        slow.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String body = "<apps><app id=\"5\">Attic TV</app></apps>";
+                if ("/".equals(exchange.getRequestURI().getPath())) {
+                    try {
+                        Thread.sleep(4000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    body = "<root><device><friendlyName>Attic</friendlyName></device></root>";
+                }
+                exchange.sendResponseHeaders(200, body.length());
+                OutputStream out = exchange.getResponseBody();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
+        });
+        slow.start();
+        try {
+            selectStandInDevice();
+            ActivityController<RemoteActivity> controller = launchRemoteController();
+            final ListView channels = (ListView) controller.get().findViewById(R.id.drawer_channel_listview);
+            waitFor(() -> channels.getAdapter().getCount() == 2);
+            // two seconds later the slow device is picked: its reply comes after the first check's
+            // five seconds are over, and before its own are
+            Thread.sleep(2000);
+            selectUnreachableDevice("Attic");
+            controller.pause().resume();
+            waitFor(() -> channels.getAdapter().getCount() == 1);
+            assertEquals("Attic TV", ((Channel) channels.getAdapter().getItem(0)).getName());
+            assertFalse("Roku device not found.".equals(alertTitle()));
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

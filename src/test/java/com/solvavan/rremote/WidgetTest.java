@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -93,5 +94,16 @@ public class WidgetTest extends AppTestSupport {
         assertEquals("", text(widget, R.id.widget_label_textview));
         press(widget, R.id.homeButton);
         assertEquals("keypress Home", nextReceived());
+    }
+
+    @Test
+    public void aPressWithNoDeviceLeavesTheServiceNotSticky() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int widgetId = shadowOf(manager).createWidget(RemoteWidgetProvider.class, R.layout.remote_widget);
+        shadowOf(manager).getViewFor(widgetId).findViewById(R.id.playButton).performClick();
+        Intent press = shadowOf(app).getNextStartedService();
+        RokuClientService service = Robolectric.buildService(RokuClientService.class, press).create().get();
+        // a sticky service would be restarted with a null intent
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(press, 0, 1));
     }
 }

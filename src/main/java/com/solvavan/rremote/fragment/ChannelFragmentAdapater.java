@@ -158,12 +158,11 @@ public class ChannelFragmentAdapater extends BaseAdapter {
         });
         channelNameTextView.setText(channelName);
         channelNameTextView.setTag(channelId);
-        // The image is set only when an icon exists, so a reused view otherwise keeps the image it
-        // already had.
+        // A reused view drops the image it had; the channel's own icon is set when it exists.
+        channelImage.setImageBitmap(null);
         if(channel.getIcon() != null) {
 
-            // Decoded with 70 and rounded with 10; a null rounded result leaves the current image
-            // in place.
+            // Decoded with 70 and rounded with 10; a null rounded result leaves no image.
             Bitmap bmp = ImageUtils.decodeBytes(channel.getIcon(), 70);
             Bitmap roundedBitmap =  ImageUtils.getRoundedCornerBitmap(context, bmp, 10);
             if(roundedBitmap != null) {
