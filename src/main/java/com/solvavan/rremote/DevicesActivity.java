@@ -199,7 +199,7 @@ public class DevicesActivity extends ActionBarActivity {
         enterHostDialog.setHostEnteredEventHandler(new HostEnteredEventHandler() {
             @Override
             public void onHostEntered(HostEnteredEvent hostEnteredEvent) {
-                String hostString = (String) hostEnteredEvent.getEventSource();
+                String hostString = hostEnteredEvent.getEventSource();
                 if(ValidatorUtils.validateIPString(hostString)) {
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("SELECTED_REMOTE_IP", hostString);
@@ -246,7 +246,6 @@ public class DevicesActivity extends ActionBarActivity {
                 try
                 {
                     CustomLog.d(TAG, "Start Timer on device search.");
-                    Thread.currentThread();
                     Thread.sleep(8000);
                     CustomLog.d(TAG, "Send Message To Stop Searching For Devices");
                     noDevicesFoundHandler.sendEmptyMessage(0);
@@ -363,8 +362,6 @@ public class DevicesActivity extends ActionBarActivity {
     private void setSelectedDevice(Endpoint endpoint)
     {
         SharedPreferences.Editor editor = legacyPreferences.edit();
-        Device device = new Device();
-        Endpoint endpoint1 = new Endpoint();
         String deviceName = legacyPreferences.getString("DEVICE_" + endpoint.getId(), endpoint.getName());
         editor.putString("SELECTED_DEVICE_NAME", deviceName);
         editor.putString("SELECTED_REMOTE_IP", endpoint.getHost());

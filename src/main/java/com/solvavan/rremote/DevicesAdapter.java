@@ -130,7 +130,7 @@ public class DevicesAdapter extends BaseAdapter
   public View getView(final int position, View target, ViewGroup viewGroup)
   {
     View view = target;
-    final Endpoint enpoint = (Endpoint) this.devices.get(position);
+    final Endpoint enpoint = this.devices.get(position);
 
     if (target == null) {
       view = this.layoutInflater.inflate(R.layout.device_item, viewGroup, false);

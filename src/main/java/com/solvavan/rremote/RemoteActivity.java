@@ -217,7 +217,7 @@ public class RemoteActivity extends ActionBarActivity {
                 .findViewById(R.id.activity_remote_selected_device_expand_image);
 
         this.channelRowFragment = (LinearLayout)this.findViewById(R.id.fragment_channelRow_container);
-        this.selectedDeviceButton = (View)this.findViewById(R.id.activity_remote_selected_device_button);
+        this.selectedDeviceButton = this.findViewById(R.id.activity_remote_selected_device_button);
         this.selectedDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,10 +371,6 @@ public class RemoteActivity extends ActionBarActivity {
         this.deviceNameTextView.setText(currentlySelected != null ? currentlySelected.getFriendlyName() : "");
         this.selectedRokuHost = currentlySelected != null ? currentlySelected.getEndpoint().getHost() : null;
         this.selectedRokuName = currentlySelected != null ? currentlySelected.getFriendlyName() : null;
-
-        if (null != this.selectedRokuName) {
-
-        }
 
         this.deviceItemAdapter.getDevices().clear();
         this.deviceItemAdapter.notifyDataSetChanged();
@@ -687,7 +683,7 @@ public class RemoteActivity extends ActionBarActivity {
 
                         Bundle resultsBundle = new Bundle();
                         // The device counts as available only when getDeviceInfo returns a Device.
-                        resultsBundle.putBoolean("available", device == null ? false : true);
+                        resultsBundle.putBoolean("available", device != null);
 
                         Message msg = new Message();
                         msg.setData(resultsBundle);
@@ -703,7 +699,7 @@ public class RemoteActivity extends ActionBarActivity {
                     public void run() {
                         try {
                             // Interrupt the verification thread after 5 seconds
-                            Thread.currentThread().sleep(5000);
+                            Thread.sleep(5000);
                             verifyThread.interrupt();
                             deviceAvailableCallbackHandler.sendEmptyMessage(round);
                         } catch (InterruptedException e) {
@@ -874,7 +870,7 @@ public class RemoteActivity extends ActionBarActivity {
                 // A named device is selected and validated. The blank trailing entry opens the
                 // device search.
                 if (device.getFriendlyName() != null) {
-                    dataManager.setSelectedDevice((Device)view.getTag());
+                    dataManager.setSelectedDevice(device);
                     validateDevice();
                     resetDrawer();
 

@@ -94,8 +94,7 @@ public class RokuClientService extends Service {
 			requestQueue.offer(rokuRestClientRequestBean);
 		}
 		// Not sticky, with or without a device: the system never restarts it with a null intent.
-		startId = START_NOT_STICKY;
-		return startId;
+		return START_NOT_STICKY;
 	}
 
 	private void initQueueListener() {

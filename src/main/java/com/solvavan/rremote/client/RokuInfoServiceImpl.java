@@ -171,7 +171,7 @@ public class RokuInfoServiceImpl implements RokuInfoService {
                     // is AVAILABLE here even when device is null.
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("status", RokuAvailableEvent.RokuAvailableStatus.AVAILABLE);
-                    bundle.putBoolean("available", (device == null) ? false : true);
+                    bundle.putBoolean("available", device != null);
                     bundle.putBoolean("wifi", true);
                     bundle.putString("messageTxt", context.getResources().getString(
                             R.string.service_rokuinfo_unavailable));
@@ -191,7 +191,7 @@ public class RokuInfoServiceImpl implements RokuInfoService {
                 @Override
                 public void run() {
                     try {
-                        Thread.currentThread().sleep(5000);
+                        Thread.sleep(5000);
                         if (verifyThread.isAlive() && replied.compareAndSet(false, true)) {
                             verifyThread.interrupt();
                             Bundle bundle = new Bundle();

@@ -51,8 +51,7 @@ public class DataManagerImpl implements DataManager
 
     @Override
     public Device findDeviceById(long id) {
-        Device device = this.deviceDAO.get( id );
-        return device;
+        return this.deviceDAO.get( id );
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DeviceFinderDialogFragment extends DialogFragment {
 
             if (msg.getData() != null) {
                 Endpoint endpoint = (Endpoint) msg.getData().getSerializable("endpoint");
-                CustomLog.d("DeviceFinderDialogFragment", "Found a device! Adding device to devices adapter.");
+                CustomLog.d(TAG, "Found a device! Adding device to devices adapter.");
                 if (endpoint != null) {
                     // The adapter drops duplicates, so the list refreshes only for new endpoints.
                     boolean added = adapter.add(endpoint);
@@ -133,9 +133,8 @@ public class DeviceFinderDialogFragment extends DialogFragment {
                 try {
 
                     CustomLog.d(TAG, "Start Timer on device search.");
-                    // 5000 ms gives the search a 5-second window; sleep is static and always
-                    // pauses the calling thread.
-                    Thread.currentThread().sleep(5000);
+                    // 5000 ms gives the search a 5-second window.
+                    Thread.sleep(5000);
                     CustomLog.d(TAG, "Send Message To Stop Searching For Devices");
                     noDevicesFoundHandler.sendEmptyMessage(0);
                 } catch (InterruptedException e) {
