@@ -134,7 +134,7 @@ public class RemoteActivity extends ActionBarActivity {
     private Vibrator vibrator;
     private LayoutInflater layoutInflater;
     private TextView deviceNameTextView;
-    private LinearLayout channelRowFragment;
+    private LinearLayout channelRowContainer;
     private Boolean channelRowVisible;
 
     /**
@@ -216,7 +216,7 @@ public class RemoteActivity extends ActionBarActivity {
         this.selectedDeviceExandImageView = (ImageView)this
                 .findViewById(R.id.activity_remote_selected_device_expand_image);
 
-        this.channelRowFragment = (LinearLayout)this.findViewById(R.id.fragment_channelRow_container);
+        this.channelRowContainer = (LinearLayout)this.findViewById(R.id.fragment_channelRow_container);
         this.selectedDeviceButton = this.findViewById(R.id.activity_remote_selected_device_button);
         this.selectedDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,14 +321,14 @@ public class RemoteActivity extends ActionBarActivity {
 
         // findViewById returns null when the current layout has no channel row container, and then
         // the setting is ignored.
-        if (null != this.channelRowFragment) {
+        if (null != this.channelRowContainer) {
             this.channelRowVisible = this.preferences.getBoolean(this.getResources()
                     .getString(R.string.activity_preferences_channel_row_visible), false);
             // Defaults to hidden when the preference has never been written.
             if (Boolean.TRUE.equals(this.channelRowVisible)) {
-                this.channelRowFragment.setVisibility(View.VISIBLE);
+                this.channelRowContainer.setVisibility(View.VISIBLE);
             } else {
-                this.channelRowFragment.setVisibility(View.GONE);
+                this.channelRowContainer.setVisibility(View.GONE);
             }
         }
 

@@ -82,8 +82,8 @@ public class RokuRestClientRequestBean {
 	public String getURL() {
 		return url;
 	}
-	public void setURL(String packet) {
-		this.url = packet;
+	public void setURL(String url) {
+		this.url = url;
 	}
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;

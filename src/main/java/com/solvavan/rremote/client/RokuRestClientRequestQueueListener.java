@@ -50,11 +50,11 @@ public class RokuRestClientRequestQueueListener {
 					{
 						try
 						{
-							RokuRestClientRequestBean rokuRESTClient = requestQueue.take();
-							if(rokuRESTClient != null)
+							RokuRestClientRequestBean requestBean = requestQueue.take();
+							if(requestBean != null)
 							{
-								CustomLog.d(LOG_PREFIX, "Sending request to roku box" + rokuRESTClient.getURL());
-								HttpPost httpPost = new HttpPost(rokuRESTClient.getURL());
+								CustomLog.d(LOG_PREFIX, "Sending request to roku box" + requestBean.getURL());
+								HttpPost httpPost = new HttpPost(requestBean.getURL());
 								HttpResponse response = httpClient.execute(httpPost);
 								if(response != null && response.getEntity() != null)
 								{

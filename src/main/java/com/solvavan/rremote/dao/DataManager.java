@@ -14,7 +14,7 @@ public interface DataManager
     void deleteDevice( Device device );
     Device findDeviceById( long id );
     List<Device> findDevicesByEndpointId( String id );
-    List<Device> findDevicesBySerialNumber( String id );
+    List<Device> findDevicesBySerialNumber( String serialNumber );
     List<Device> findAllDevices();
     /**
      * Set the selected device and update the datasource to save it.

@@ -60,8 +60,8 @@ public class DataManagerImpl implements DataManager
     }
 
     @Override
-    public List<Device> findDevicesBySerialNumber(String id) {
-        return this.deviceDAO.findBySerialNumber( id );
+    public List<Device> findDevicesBySerialNumber(String serialNumber) {
+        return this.deviceDAO.findBySerialNumber( serialNumber );
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DeviceDAO implements Dao<Device> {
             + ")" + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)";
 
     /**
-     * Column order is fixed: buildMovieFromCursor reads by position 0 to 13, so reordering or
+     * Column order is fixed: buildDeviceFromCursor reads by position 0 to 13, so reordering or
      * adding a column here must be mirrored there.
      */
     private static final String[] SELECT_FIELDS = new String[] { "_id",
@@ -134,7 +134,7 @@ public class DeviceDAO implements Dao<Device> {
         Cursor c = this.db.query("device", SELECT_FIELDS, null, null, null, null, DeviceTable.DeviceColumns.NAME);
         if (c.moveToFirst()) {
             do {
-                Device entity = buildMovieFromCursor( c );
+                Device entity = buildDeviceFromCursor( c );
                 if (entity != null) {
                     entities.add( entity );
                 }
@@ -165,7 +165,7 @@ public class DeviceDAO implements Dao<Device> {
 
         if (c.moveToFirst()) {
             do {
-                Device entity = buildMovieFromCursor( c );
+                Device entity = buildDeviceFromCursor( c );
                 if (entity != null) {
                     entities.add( entity );
                 }
@@ -195,7 +195,7 @@ public class DeviceDAO implements Dao<Device> {
 
         if (c.moveToFirst()) {
             do {
-                Device entity = buildMovieFromCursor( c );
+                Device entity = buildDeviceFromCursor( c );
                 if (entity != null) {
                     entities.add( entity );
                 }
@@ -216,7 +216,7 @@ public class DeviceDAO implements Dao<Device> {
         Device device = null;
         Cursor c = this.db.query( "device", SELECT_FIELDS, "_id = ?", new String[] {String.valueOf( id ) }, null, null, null, "1");
         if (c.moveToFirst()) {
-            device = buildMovieFromCursor( c );
+            device = buildDeviceFromCursor( c );
         }
         if (!c.isClosed()) {
             c.close();
@@ -237,7 +237,7 @@ public class DeviceDAO implements Dao<Device> {
      * Builds a Device with a fresh Endpoint from the current cursor row; returns null only for a
      * null cursor.
      */
-    private Device buildMovieFromCursor(Cursor c) {
+    private Device buildDeviceFromCursor(Cursor c) {
         Device entity = null;
         if (c != null) {
             entity = new Device();

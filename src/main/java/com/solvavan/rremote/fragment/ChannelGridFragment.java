@@ -21,7 +21,7 @@ public class ChannelGridFragment extends Fragment {
 
     private RemoteActivity remoteActivity;
 
-    private ChannelFragmentAdapater channelDrawerItemAdapter;
+    private ChannelFragmentAdapater channelGridAdapter;
 
     private ChannelLoadedEventListener channelLoadedEventListener;
 
@@ -50,23 +50,23 @@ public class ChannelGridFragment extends Fragment {
 
         // The adapter gets the application context and the activity's request queue, so taps post
         // to that queue.
-        channelDrawerItemAdapter = new ChannelFragmentAdapater(remoteActivity.getApplicationContext(), ChannelFragmentAdapater.ChannelListType.GRID);
-        channelDrawerItemAdapter.setRequestQueue(remoteActivity.getRequestQueue());
-        chaneGridView.setAdapter(channelDrawerItemAdapter);
+        channelGridAdapter = new ChannelFragmentAdapater(remoteActivity.getApplicationContext(), ChannelFragmentAdapater.ChannelListType.GRID);
+        channelGridAdapter.setRequestQueue(remoteActivity.getRequestQueue());
+        chaneGridView.setAdapter(channelGridAdapter);
 
         channelLoadedEventListener = new ChannelLoadedEventListener() {
             @Override
             public void onChannelLoaded(ChannelLoadedEvent channelLoadedEvent) {
-                channelDrawerItemAdapter.addChannel(channelLoadedEvent.getChannel());
-                channelDrawerItemAdapter.notifyDataSetChanged();
+                channelGridAdapter.addChannel(channelLoadedEvent.getChannel());
+                channelGridAdapter.notifyDataSetChanged();
             }
         };
 
         channelResetEventLister = new ChannelResetEventLister() {
             @Override
             public void onChannelReset() {
-                channelDrawerItemAdapter.clearItems();
-                channelDrawerItemAdapter.notifyDataSetChanged();
+                channelGridAdapter.clearItems();
+                channelGridAdapter.notifyDataSetChanged();
             }
         };
     }
